@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.multidex.MultiDex;
 
 import com.alibaba.sdk.android.push.CloudPushService;
+import com.blankj.utilcode.util.Utils;
 import com.alibaba.sdk.android.push.CommonCallback;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.iflytek.cloud.SpeechUtility;
@@ -85,6 +86,8 @@ public class App extends Application
 		} ).start();
 		setLocate();
 		SpeechUtility.createUtility( this , "appid=" + getString( R.string.xunfei_id ) );
+		Utils.init( this );
+		DialogX.init( this );
 		DialogX.globalStyle = new IOSStyle();
 		TextInfo textInfo = new TextInfo();
 		textInfo.setFontSize( 16 );
