@@ -290,7 +290,7 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
                 }
 
                 //remove payload value
-                sUrl = sUrl.replaceAll("(&payload=([\u4e00-\u9fa5\uf900-\ufa2d0-9\\w]+))|(payload=([\u4e00-\u9fa5\uf900-\ufa2d0-9\\w]+)&)", "");
+                sUrl = sUrl.replaceAll("(&payload=([^&]+))|(payload=([^&]+)&)", "");
                 //remove bcc value
                 sUrl = sUrl.replaceAll("(&bcc=([\u4e00-\u9fa5\uf900-\ufa2d0-9\\w]+))|(bcc=([\u4e00-\u9fa5\uf900-\ufa2d0-9\\w]+)&)", "");
                 // path changes only when a payload was present.
