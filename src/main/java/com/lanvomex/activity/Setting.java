@@ -520,10 +520,6 @@ public class Setting extends BaseActivity {
                                         return;
                                     }
                                     db.closeDatabase();
-                                    // After a successful delete, the saved URL and URL name are
-                                    // cleared whichever host was removed.
-                                    SaveCurConfigure.setUrl(context, "");
-                                    SaveCurConfigure.setUrlName(context, "");
                                     // The row is removed by the position captured when this view
                                     // was bound. notifyDataSetChanged then rebinds the remaining
                                     // rows with their new positions.
