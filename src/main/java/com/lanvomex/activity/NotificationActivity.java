@@ -367,9 +367,11 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                             String url = text.getText().toString().trim();
                             if("".equals(url)) {
                                 Toast.makeText(NotificationActivity.this, "Url is invalid.", Toast.LENGTH_SHORT).show();
+                                restoreShowing(dialog);
                                 dialog.cancel();
                                 return;
                             }
+                            SaveCurConfigure.setTokenHost(NotificationActivity.this, url);
                             url = String.format("http://%s/cgi-bin/eibcommand.cgi?tag=100&token=%s", url, PushServiceFactory.getCloudPushService().getDeviceId());
                             final String hrefUrl = url;
 
@@ -403,6 +405,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                                     // parses back to the same value.
                                     if (Boolean.parseBoolean(result.toString())) {
                                         Toast.makeText(NotificationActivity.this, "Successful operation.", Toast.LENGTH_SHORT).show();
+                                        restoreShowing(dialog);
                                         dialog.dismiss();
                                     }
                                     else {
@@ -494,7 +497,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
             bloadInfo.setHeight(0);
             bloadLayout.setMinimumHeight(0);
         }
-        else if (pushList.getFooterViewsCount() < 1) {
+        else {
             bloadLayout.setVisibility(View.VISIBLE);
             bloadInfo.setHeight(50);
             bloadLayout.setMinimumHeight(100);
@@ -651,6 +654,17 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
             }
         }
         }
+
+    // Undoes the mShowing = false set by the send button, so the next dismiss() or cancel() closes the dialog.
+    private static void restoreShowing(DialogInterface dialog) {
+        try {
+            Field mShowing = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
+            mShowing.setAccessible(true);
+            mShowing.set(dialog, true);
+        } catch (NoSuchFieldException | IllegalAccessException e) {
+            e.printStackTrace();
+        }
+    }
 
     private void playStreamVideo(String url){
         Intent intent = new Intent(this, MediaPlayerVideoStream.class);
