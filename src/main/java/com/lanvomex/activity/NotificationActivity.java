@@ -317,20 +317,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                         }
                     })
                     .setNegativeButton("Cancel", (dialog, which) -> {
-                        try {
-                            // mShowing is a field on the dialog's superclass, so it is read
-                            // through reflection. If it is missing or not accessible, the error is
-                            // printed and dismiss() is still called.
-                            Field mShowing = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
-                            mShowing.setAccessible(true);
-                            mShowing.set(dialog,true);  //restore mShowing so dismiss() closes the dialog
-                        } catch (NoSuchFieldException e) {
-                            e.printStackTrace();
-                        } catch (IllegalAccessException e) {
-                            e.printStackTrace();
-                        } catch (IllegalArgumentException e) {
-                            e.printStackTrace();
-                        }
+                        restoreShowing(dialog);
                         dialog.dismiss();
                     })
                     .show();
@@ -419,17 +406,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                         }
                     })
                     .setNegativeButton("Cancel", (dialog, which) -> {
-                        try {
-                            Field mShowing = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
-                            mShowing.setAccessible(true);
-                            mShowing.set(dialog,true);  //restore mShowing so dismiss() closes the dialog
-                        } catch (NoSuchFieldException e) {
-                            e.printStackTrace();
-                        } catch (IllegalAccessException e) {
-                            e.printStackTrace();
-                        } catch (IllegalArgumentException e) {
-                            e.printStackTrace();
-                        }
+                        restoreShowing(dialog);
                         dialog.dismiss();
                     }).show();
         });
@@ -656,12 +633,14 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         }
 
     // Undoes the mShowing = false set by the send button, so the next dismiss() or cancel() closes the dialog.
+    // mShowing is a field on the dialog's superclass, so it is read through reflection. If it is missing or
+    // not accessible, the error is printed and the caller's dismiss() is still called.
     private static void restoreShowing(DialogInterface dialog) {
         try {
             Field mShowing = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
             mShowing.setAccessible(true);
             mShowing.set(dialog, true);
-        } catch (NoSuchFieldException | IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
