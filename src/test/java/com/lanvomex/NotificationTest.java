@@ -168,20 +168,28 @@ public class NotificationTest {
 
 	@Test
 	public void deleteThroughSwipeMenuAndClearAllAfterConfirm() {
-		for (int i = 1; i <= 3; i++) add("n" + i, "c" + i);
+		for (int i = 1; i <= 13; i++) add("n" + i, "c" + i);
 		NotificationActivity a = open();
 		ListView l = list(a);
 		l.getChildAt(1).findViewWithTag("swipe_menu_item_0").performClick();
 		idle();
-		assertEquals(2, store.getCount());
-		assertEquals("2:n3", rows(a));
-		assertEquals("n1", ((XGNotification) l.getAdapter().getItem(1)).getTitle());
+		l.getChildAt(2).findViewWithTag("swipe_menu_item_0").performClick(); // n10, once n12 is gone
+		idle();
+		assertEquals(11, store.getCount());
+		assertEquals("10:n13", rows(a));
+		assertEquals("n11", ((XGNotification) l.getAdapter().getItem(1)).getTitle());
+		scrollToEnd(a);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < l.getAdapter().getCount() - l.getFooterViewsCount(); i++)
+			shown.append(((XGNotification) l.getAdapter().getItem(i)).getTitle()).append(' ');
+		assertEquals("n13 n11 n9 n8 n7 n6 n5 n4 n3 n2 n1 ", shown.toString());
+		assertFalse(footerShown(a));
 		a.findViewById(R.id.text_top_clean).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.clean_all_notification), shadowOf(d).getMessage());
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
-		assertEquals(2, store.getCount());
+		assertEquals(11, store.getCount());
 		a.findViewById(R.id.text_top_clean).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

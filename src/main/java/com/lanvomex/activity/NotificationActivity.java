@@ -151,10 +151,8 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                         // row.
                         xgNotification = (XGNotification)adapter.getData().get(position);
                         notificationService.delete(xgNotification.getId());
-                        // The row is removed from the store and from the loaded list in place,
-                        // without reloading pages.
-                        adapter.getData().remove(position);
-                        adapter.notifyDataSetChanged();
+                        // Reloading from page 1 keeps the later pages in step with the store.
+                        getNotifications(id);
                         break;
                 }
             }
