@@ -302,9 +302,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void scriptCallsStoreLoginColourAndTitleBar() {
+	public void scriptCallsStoreLoginColourAndTitleBar() throws Exception {
+		serve(0, 200);
+		SaveCurConfigure.setUserMode(app, 1);
+		SaveCurConfigure.setUrl(app, "http://default-host.example:" + server.getPort());
 		MainActivity a = start();
-		MainActivity js = (MainActivity) shadowOf((WebView) a.findViewById(R.id.webView)).getJavascriptInterface("login");
+		load(a);
+		WebView w = a.findViewById(R.id.webView);
+		MainActivity js = (MainActivity) shadowOf(w).getJavascriptInterface("login");
 		View head = a.findViewById(R.id.head);
 		js.loginCompleted("bob");
 		js.setWebviewCookie("#123456");
@@ -315,6 +320,18 @@ public class MainActivityTest {
 		js.setShowTitle("1");
 		assertEquals(View.VISIBLE, head.getVisibility());
 		assertEquals("13", js.getAPPVersionName());
+		// a value that is not a colour is neither stored nor applied
+		js.setWebviewCookie("blue-ish");
+		assertEquals("#123456", SaveCurConfigure.getTitleColor(app));
+		assertEquals(0xff123456, ((ColorDrawable) head.getBackground()).getColor());
+		// a page of another host, reached through a link, changes nothing
+		shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, "http://other.example/p");
+		js.loginCompleted("eve");
+		js.setWebviewCookie("#654321");
+		js.setShowTitle("0");
+		assertEquals("bob", SaveCurConfigure.getLoginAccount(app));
+		assertEquals("#123456", SaveCurConfigure.getTitleColor(app));
+		assertEquals(View.VISIBLE, head.getVisibility());
 	}
 
 	@Test

@@ -216,8 +216,17 @@ public class SettingTest {
 					u.send(new DatagramPacket(a.getBytes(), a.length(), InetAddress.getByName("127.0.0.1"), 6291));
 				Thread.sleep(100);
 			}
+			assertEquals(1, lv.getCount());
+			// a reply that comes while the list is laid out changes the rows only with the refresh
+			String kb3 = "{\"payload\":{\"type\":\"KB3\",\"ip\":\"10.0.0.7\"}}";
+			u.send(new DatagramPacket(kb3.getBytes(), kb3.length(), InetAddress.getByName("127.0.0.1"), 6291));
+			for (long end = System.currentTimeMillis() + 4000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
+				Thread.sleep(10);
+			lv.layout(0, 0, lv.getWidth(), lv.getHeight() + 1);
+			for (long end = System.currentTimeMillis() + 4000; lv.getCount() < 2 && System.currentTimeMillis() < end; idle())
+				Thread.sleep(10);
 		}
-		assertEquals(1, lv.getCount());
+		assertEquals(2, lv.getCount());
 		lv.performItemClick(null, 0, 0);
 		d.findViewById(R.id.tv_confirm).performClick();
 		assertFalse(d.isShowing());
@@ -235,12 +244,18 @@ public class SettingTest {
 	@Test
 	public void findHostClosesWithAToastWhenNoneAnswers() throws Exception {
 		Setting s = open();
-		s.findViewById(R.id.bt_find).performClick();
-		Dialog d = ShadowDialog.getLatestDialog();
-		for (long end = System.currentTimeMillis() + 8000; d.isShowing() && System.currentTimeMillis() < end; idle())
-			Thread.sleep(100);
-		assertFalse(d.isShowing());
-		toast(R.string.setting_not_find_host);
+		// the second time the port is taken, so the dialog has no socket to send through
+		for (boolean taken : new boolean[]{false, true}) {
+			try (DatagramSocket held = taken ? new DatagramSocket(6291) : null) {
+				ShadowToast.reset();
+				s.findViewById(R.id.bt_find).performClick();
+				Dialog d = ShadowDialog.getLatestDialog();
+				for (long end = System.currentTimeMillis() + 8000; d.isShowing() && System.currentTimeMillis() < end; idle())
+					Thread.sleep(100);
+				assertFalse(d.isShowing());
+				toast(R.string.setting_not_find_host);
+			}
+		}
 	}
 
 	void opensMainWithResult(Setting s) {

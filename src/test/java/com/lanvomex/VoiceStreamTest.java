@@ -171,6 +171,15 @@ public class VoiceStreamTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("开灯", row(list, 0, R.id.tv_text));
 		assertEquals("好的", row(list, 0, R.id.tv_answer));
+		// an answer that comes while the list is laid out changes the rows only with the refresh
+		s.enqueue(new MockResponse().setBody("{\"ret_code\":0}"));
+		say(va, "关灯", "已关");
+		assertNotNull(s.takeRequest(30, TimeUnit.SECONDS));
+		for (long end = System.currentTimeMillis() + 30000; shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end; )
+			Thread.sleep(10);
+		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
+		waitFor(() -> list.getCount() == 2);
+		assertEquals("已关", row(list, 1, R.id.tv_answer));
 	}
 
 	@Test public void j28_errorCodeAndFailedCallToast() throws Exception {
@@ -227,20 +236,21 @@ public class VoiceStreamTest {
 
 	@Test public void j30_namedHostWss() throws Exception {
 		BlockingQueue<String> got = wsServer(631, true);
-		MediaPlayerVideoStream mp = stream("http://voice.example", "rtsp://127.0.0.1:8554/live?ch=1&payload=light|light:on,fan|fan:off&bcc=ab12",
+		MediaPlayerVideoStream mp = stream("http://voice.example", "rtsp://127.0.0.1:8554/live?ch=1&payload=light|light:on,fan|fan:off&bcc=%E5%AE%A2ab12",
 				"rtsp://127.0.0.1:8554/live?ch=1");
 		assertEquals(2, ((LinearLayout) mp.findViewById(R.id.bottomLayout)).getChildCount());
-		assertEquals("AB12|APPOpen|x", got.poll(30, TimeUnit.SECONDS));
+		assertEquals("客AB12|APPOpen|x", got.poll(30, TimeUnit.SECONDS));
 		button(mp, "light").performClick();
-		assertEquals("AB12|APPWrite|LIGHT=ON", got.poll(30, TimeUnit.SECONDS));
+		assertEquals("客AB12|APPWrite|LIGHT=ON", got.poll(30, TimeUnit.SECONDS));
 		mp.findViewById(R.id.btnVideoBack).performClick();
 		assertTrue(mp.isFinishing());
 	}
 
 	@Test public void j30_ipHostWs() throws Exception {
 		BlockingQueue<String> got = wsServer(630, false);
-		MediaPlayerVideoStream mp = stream("http://127.0.0.1", "rtsp://127.0.0.1:8554/live?payload=fan|fan:off&ch=2",
+		MediaPlayerVideoStream mp = stream("http://127.0.0.1", "rtsp://127.0.0.1:8554/live?payload=fan|fan:off,lamp&ch=2",
 				"rtsp://127.0.0.1:8554/live?ch=2");
+		assertEquals(1, ((LinearLayout) mp.findViewById(R.id.bottomLayout)).getChildCount());
 		button(mp, "fan").performClick();
 		assertEquals("FAN=OFF", got.poll(30, TimeUnit.SECONDS));
 	}

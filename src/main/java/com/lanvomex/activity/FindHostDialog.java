@@ -92,6 +92,7 @@ public class FindHostDialog extends Dialog {
 
         // The receiving thread creates the shared socket that sendDataWithUDPSocket also sends
         // through.
+        isReceive = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -109,8 +110,9 @@ public class FindHostDialog extends Dialog {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                // Skip the broadcast if the dialog was closed during the delay.
-                if(isShowing()) {
+                // Skip the broadcast if the dialog was closed during the delay, or if the receiver
+                // has no socket because binding the port failed.
+                if(isShowing() && socket != null) {
                     sendDataWithUDPSocket("{\"namespace\":\"KanonBUS.Discovery\",\"payload\":{}}");
                 }
                 try {
@@ -181,7 +183,10 @@ public class FindHostDialog extends Dialog {
     public void ServerReceviedByUdp() {
         try {
             socket = new DatagramSocket(port);
-            isReceive = true;
+            // A dialog closed before the socket existed could not close it, so it is closed here.
+            if (!isReceive) {
+                socket.close();
+            }
             // close() in disconnect makes receive throw, which is what ends this loop and the
             // thread.
             while (isReceive) {
@@ -300,30 +305,34 @@ public class FindHostDialog extends Dialog {
             this.currentPosition = currentPosition;
         }
 
-        public void addItem(Map<String, String> item) {
+        public void addItem(final Map<String, String> item) {
             if(item == null || TextUtils.isEmpty(item.get("url")) || TextUtils.isEmpty(item.get("urlName"))) {
                 return;
             }
 
-            boolean b = false;
-            for (Map<String, String> map : listData) {
-                if(map.containsValue(item.get("url"))) {
-                    b = true;
-                    break;
-                }
-            }
-            if(!b) {
-                listData.add(item);
-                // Called from the receiver thread, so the refresh is posted to the UI thread. With
-                // a non-Activity context the row is added without a refresh.
-                if(context instanceof Activity) {
-                    ((Activity)context).runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            notifyDataSetChanged();
+            // Called from the receiver thread, so the rows are read and changed on the UI thread,
+            // together with the refresh. With a non-Activity context this runs on the caller's
+            // thread.
+            Runnable add = new Runnable() {
+                @Override
+                public void run() {
+                    boolean b = false;
+                    for (Map<String, String> map : listData) {
+                        if(map.containsValue(item.get("url"))) {
+                            b = true;
+                            break;
                         }
-                    });
+                    }
+                    if(!b) {
+                        listData.add(item);
+                        notifyDataSetChanged();
+                    }
                 }
+            };
+            if(context instanceof Activity) {
+                ((Activity)context).runOnUiThread(add);
+            } else {
+                add.run();
             }
         }
     }

@@ -79,6 +79,7 @@ public class MainActivity extends BaseActivity {
 	RelativeLayout rl_top;
 	private ServiceWaitThread mThread;
 	private Handler linphoneServiceHandler;
+	private String appHost;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class MainActivity extends BaseActivity {
 						return statusCode;
 					}
 					statusCode = jc.getResponseCode();
+					jc.disconnect();
 					if (!SaveCurConfigure.getIsVaildPass(MainActivity.this)){
 						if(!IsVaildUrl()){
 							statusCode = 5;
@@ -153,6 +155,7 @@ public class MainActivity extends BaseActivity {
 				if ((Integer) obj != 200) {
 					failedLoad(webview);
 				} else {
+					appHost = Uri.parse(url).getHost();
 					webview.loadUrl(url);
 				}
 			}
@@ -676,7 +679,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		CookieSyncManager.getInstance().stopSync();
+		CookieSyncManager.getInstance().startSync();
 		setTitleColor();
 		setTitleVisibility();
 	}
@@ -707,7 +710,7 @@ public class MainActivity extends BaseActivity {
 
 	private void playStreamVideo(String url) {
 		Map<String, String> maps = URLRequest(url);
-		if (maps.containsKey("widht") || maps.containsKey("height")) {
+		if (maps.containsKey("widht") || maps.containsKey("width") || maps.containsKey("height")) {
 			playStreamVidoWithDialog(url);
 		} else {
 			Intent it = new Intent(MainActivity.this, MediaPlayerVideoStream.class);
@@ -741,8 +744,9 @@ public class MainActivity extends BaseActivity {
 		strUrl = "http://" + strUrl;
 		strUrl += "/cgi-bin/eibcommand.cgi?tag=0";
 		HttpGet httpGet = new HttpGet(strUrl);
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
-			HttpResponse httpResponse = new DefaultHttpClient().execute(httpGet);
+			HttpResponse httpResponse = client.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
 				strUrl = EntityUtils.toString(httpResponse.getEntity());
 				if ("VIEW_PASSWORD_PLACEHOLDER".equals(strUrl)){
@@ -752,6 +756,8 @@ public class MainActivity extends BaseActivity {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return flag;
 	}
@@ -847,6 +853,14 @@ public class MainActivity extends BaseActivity {
 
 	}
 
+	/**
+	 * Only pages from the host that the app itself loaded may use the script calls below; a
+	 * page reached through a link to another host may not.
+	 */
+	private boolean isAppPage() {
+		return appHost != null && appHost.equals(Uri.parse(String.valueOf(webView.getUrl())).getHost());
+	}
+
 	@JavascriptInterface
 	public void loginCompleted(final String user) {
 		runOnUiThread(new Runnable() {
@@ -854,6 +868,8 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void run() {
 
+				if (!isAppPage())
+					return;
 				Log.d("loginCompleted:user ", user);
 				SaveCurConfigure.setLoginAccount(MainActivity.this, user);
 			}
@@ -867,6 +883,14 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void run() {
 
+				if (!isAppPage())
+					return;
+				try {
+					Color.parseColor(color);
+				} catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+					// a value that is not a colour is neither stored nor applied
+					return;
+				}
 				Log.d("setTitleColor ", color);
 				SaveCurConfigure.setTitleColor(MainActivity.this, color);
 				setTitleColor();
@@ -880,6 +904,8 @@ public class MainActivity extends BaseActivity {
 
 			@Override
 			public void run() {
+				if (!isAppPage())
+					return;
 				boolean show = "1".equals(isShowTitle);
 				Log.d("setShowTitle ", show + "");
 				SaveCurConfigure.setShowTitle(MainActivity.this, show);

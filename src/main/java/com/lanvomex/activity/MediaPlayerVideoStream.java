@@ -217,6 +217,11 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
     protected void initWebsocket() {
         if (!wshost.isEmpty()) {
             try {
+                // A second onPrepared (replay or reconnect) replaces the connection, so the old one
+                // is closed first.
+                if (webSocket != null) {
+                    webSocket.close(1000, "");
+                }
                 Request request = new Request.Builder().url(wshost).build();
                 webSocket = okclient.newWebSocket(request, new WebSocketListener() {
                     //connect
@@ -278,21 +283,22 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
             }
 
             if (payload != null && !"".equals(payload)) {
-                // The payload format is "label|command,label|command". Each entry needs a '|',
-                // since only UnsupportedEncodingException is caught. Duplicate labels keep the
-                // last command, and Hashtable does not keep entry order, so button order is
-                // unspecified.
+                // The payload format is "label|command,label|command". An entry without a command
+                // after its '|' is skipped. Duplicate labels keep the last command, and Hashtable
+                // does not keep entry order, so button order is unspecified.
                 String[] sples = payload.split(",");
 
                 for (String fnc : sples) {
                     String[] _kv = fnc.split("\\|");
-                    dicPF.put(_kv[0], _kv[1]);
+                    if (_kv.length > 1) {
+                        dicPF.put(_kv[0], _kv[1]);
+                    }
                 }
 
                 //remove payload value
                 sUrl = sUrl.replaceAll("(&payload=([^&]+))|(payload=([^&]+)&)", "");
                 //remove bcc value
-                sUrl = sUrl.replaceAll("(&bcc=([\u4e00-\u9fa5\uf900-\ufa2d0-9\\w]+))|(bcc=([\u4e00-\u9fa5\uf900-\ufa2d0-9\\w]+)&)", "");
+                sUrl = sUrl.replaceAll("(&bcc=([^&]+))|(bcc=([^&]+)&)", "");
                 // path changes only when a payload was present.
                 path = sUrl;
             }

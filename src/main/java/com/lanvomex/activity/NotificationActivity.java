@@ -369,8 +369,9 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                                     HttpGet mhttpGet = new HttpGet(hrefUrl);
                                     HttpResponse HttpResponse;
                                     Boolean isSuccess = false;
+                                    DefaultHttpClient client = new DefaultHttpClient();
                                     try {
-                                        HttpResponse = new DefaultHttpClient().execute(mhttpGet);
+                                        HttpResponse = client.execute(mhttpGet);
                                         // A send counts as successful only with status 200 and a
                                         // non-empty body. Any IOException leaves the result false.
                                         if (HttpResponse.getStatusLine().getStatusCode() == 200) {
@@ -380,6 +381,8 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                    } finally {
+                                        client.getConnectionManager().shutdown();
                                     }
                                     return isSuccess;
                                 }

@@ -105,7 +105,7 @@ public class VoiceActivity extends BaseActivity {
             @Override public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     nlpStart();
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopNlp();
                 }
                 return true;
@@ -356,13 +356,19 @@ public class VoiceActivity extends BaseActivity {
                     if (json.optInt("ret_code") == 0) {
                         itemMap.put("answer", answer);
                         itemMap.put("answer_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis())));
-                        adapter.addItem(itemMap);
-                        list.smoothScrollToPosition(adapter.getCount() - 1);
+                        // The list is changed and scrolled on the UI thread, not on this callback's.
+                        VoiceActivity.this.runOnUiThread(new Runnable() {
+                            @Override public void run() {
+                                adapter.addItem(itemMap);
+                                list.smoothScrollToPosition(adapter.getCount() - 1);
+                            }
+                        });
                     } else {
                         ToastUtils.showShort(json.optString("err_msg"));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ToastUtils.showShort(R.string.setting_err);
                 }
             }
         });

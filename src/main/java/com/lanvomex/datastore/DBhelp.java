@@ -20,6 +20,7 @@ public class DBhelp {
 	private StringBuffer tableCreate;
 		List<String> columnName = new ArrayList<String>();
 	int tableCount = 4;
+	// the table of each entry in columnName, at the same index
 	List<String> tableName = new ArrayList<String>();
 	public final static String dbLocked = "";
 
@@ -156,7 +157,8 @@ public class DBhelp {
 				columnName.add("id");
 				columnName.add("tableName");
 				columnName.add("columnName");
-				tableName.add(TableName.tbl_all_colum_name);
+				while (tableName.size() < columnName.size())
+					tableName.add(TableName.tbl_all_colum_name);
 				break;
 			case 1:
 				tableCreate = new StringBuffer();
@@ -169,7 +171,8 @@ public class DBhelp {
 				columnName.add("id");
 				columnName.add("urlName");
 				columnName.add("url");
-				tableName.add(TableName.tbl_url_history);
+				while (tableName.size() < columnName.size())
+					tableName.add(TableName.tbl_url_history);
 				break;
 			case 2:
 				tableCreate = new StringBuffer();
@@ -179,7 +182,8 @@ public class DBhelp {
 						+ "title varchar(128)," + "activity varchar(256),"
 						+ "notificationActionType varchar(512),"
 						+ "content text," + "update_time varchar(16)" + ")");
-				tableName.add(TableName.tbl_message_notification);
+				while (tableName.size() < columnName.size())
+					tableName.add(TableName.tbl_message_notification);
 				break;
 			case 3:
 				tableCreate = new StringBuffer();
@@ -194,7 +198,8 @@ public class DBhelp {
 				columnName.add("titleName");
 				columnName.add("account");
 				columnName.add("password");
-				tableName.add(TableName.tbl_account_history);
+				while (tableName.size() < columnName.size())
+					tableName.add(TableName.tbl_account_history);
 				break;
 			default:
 				break;
