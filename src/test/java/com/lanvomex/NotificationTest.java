@@ -156,11 +156,12 @@ public class NotificationTest {
 		PtrFrameLayout ptr = a.findViewById(R.id.ptrframe);
 		ptr.setDurationToClose(0); // the header's scroller would not end under a paused clock
 		ptr.setDurationToCloseHeader(0);
+		ptr.setLoadingMinTime(0); // the library times the header's 500 ms on the wall clock, not the looper's
 		ptr.autoRefresh();
 		idle();
 		assertTrue(ptr.isRefreshing());
 		assertEquals("25:n25", rows(a));
-		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS); // reload at 1500 ms, header kept 500 ms
+		ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS); // reload at 1500 ms
 		assertEquals("10:n26", rows(a));
 		assertFalse(ptr.isRefreshing());
 		assertTrue(footerShown(a));
