@@ -117,7 +117,7 @@ public class App extends Application
 		pushService.setPushIntentService( MyMessageIntentService.class );
 		// This must stay the same sound URI as channel "2" in createNotificationChannel.
 		Uri sound = Uri.parse(
-				"android.resource://" + this.getPackageName() + "/2131820551" );
+				"android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound );
 		pushService.setNotificationSoundFilePath( sound.toString() );
 		pushService.register( applicationContext , new CommonCallback(){
 			@Override
@@ -167,7 +167,7 @@ public class App extends Application
 			// 设置通知出现时的震动（如果 android 设备支持的话）
 			mChannel.enableVibration( true );
 			mChannel.setSound( Uri.parse(
-					"android.resource://" + this.getPackageName() + "/2131820551" ) , null );
+					"android.resource://" + this.getPackageName() + "/" + R.raw.notify_sound ) , null );
 			// 最后在notificationmanager中创建该通知渠道
 			mNotificationManager.createNotificationChannel( mChannel );
 		}

@@ -3,6 +3,7 @@ package com.lanvomex.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -88,7 +89,7 @@ public class FindHostDialog extends Dialog {
                 adapter.notifyDataSetChanged();
             }
         });
-        listView.setCacheColorHint(0);
+        listView.setCacheColorHint(Color.TRANSPARENT);
 
         // The receiving thread creates the shared socket that sendDataWithUDPSocket also sends
         // through.

@@ -293,9 +293,9 @@ public class MainActivity extends BaseActivity {
 				String pageid = URLRequest(url).get("pageid");
 				Log.d("pageid", "onReceivedTitle:" + pageid);
 				if ("0".equals(pageid) || TextUtils.isEmpty(pageid)) {
-					if (SaveCurConfigure.getUserMode(getApplicationContext()) == 2) {
+					if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_ACCOUNT) {
 						text_title.setText(SaveCurConfigure.getAccountTitle(MainActivity.this));
-					} else if (SaveCurConfigure.getUserMode(getApplicationContext()) == 1){
+					} else if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_URL){
 						text_title.setText(SaveCurConfigure.getUrlName(MainActivity.this));
 					}
 				} else {
@@ -336,7 +336,7 @@ public class MainActivity extends BaseActivity {
 				super.onReachedMaxAppCacheSize(spaceNeeded, totalUsedQuota, quotaUpdater);
 			}
 		});
-		if (SaveCurConfigure.getUserMode(getApplicationContext()) == 2) {
+		if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_ACCOUNT) {
 			text_title.setText(SaveCurConfigure.getAccountTitle(this));
 			inLoading(webView);
 			String url = null;
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity {
 			}else {
 				failedLoad(webView);
 			}
-		} else if (SaveCurConfigure.getUserMode(getApplicationContext()) == 1) {
+		} else if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_URL) {
 			if (!SaveCurConfigure.getUrl(this).equals("")) {
 				text_title.setText(SaveCurConfigure.getUrlName(this));
 				inLoading(webView);
@@ -375,8 +375,8 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == REQUEST_CODE && resultCode == 1) {
-			if (SaveCurConfigure.getUserMode(getApplicationContext()) == 2) {
+		if (requestCode == REQUEST_CODE && resultCode == Setting.RESULT_CODE) {
+			if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_ACCOUNT) {
 				text_title.setText(SaveCurConfigure.getAccountTitle(this));
 				inLoading(webView);
 				String url = null;
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				checkWebViewUrl(webView, url);
-			} else if (SaveCurConfigure.getUserMode(getApplicationContext()) == 1) {
+			} else if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_URL) {
 				if (!SaveCurConfigure.getUrl(this).equals("")) {
 					text_title.setText(SaveCurConfigure.getUrlName(this));
 					inLoading(webView);
@@ -826,9 +826,9 @@ public class MainActivity extends BaseActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("toReload")) {
-				if (SaveCurConfigure.getUserMode(getApplicationContext()) == 2){
+				if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_ACCOUNT){
 					text_title.setText(SaveCurConfigure.getAccountTitle(MainActivity.this));
-				}else if (SaveCurConfigure.getUserMode(getApplicationContext()) == 1){
+				}else if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_URL){
 					String name = SaveCurConfigure.getUrlName(MainActivity.this);
 					text_title.setText(name);
 				}

@@ -112,10 +112,9 @@ public class Setting extends BaseActivity {
         listData2 = db.query_table2(TableName.tbl_account_history, null, null);
         db.closeDatabase();
 
-        // Mode 2 is MODE_ACCOUNT and mode 1 is MODE_URL. Only the list for the current mode gets
-        // an "isChecked" flag. The adapters use that flag for the highlight colour and to refuse
-        // deleting the active entry.
-        if (SaveCurConfigure.getUserMode(getApplicationContext()) == 2) {
+        // Only the list for the current mode gets an "isChecked" flag. The adapters use that flag
+        // for the highlight colour and to refuse deleting the active entry.
+        if (SaveCurConfigure.getUserMode(getApplicationContext()) == MODE_ACCOUNT) {
             String account =  SaveCurConfigure.getAccount(getApplicationContext());
             for (Map<String, Object> map1 : listData2) {
                 if (TextUtils.equals(account, map1.get("account").toString())) {
@@ -123,7 +122,7 @@ public class Setting extends BaseActivity {
                     break;
                 }
             }
-        } else if (SaveCurConfigure.getUserMode(getApplicationContext()) == 1) {
+        } else if (SaveCurConfigure.getUserMode(getApplicationContext()) == MODE_URL) {
             String url = SaveCurConfigure.getRealUrl(this);
             if (url != null) {
                 for (Map<String, Object> map : listData) {
@@ -137,11 +136,11 @@ public class Setting extends BaseActivity {
 
         adapter = new ListAdapter(this, listData);
         list.setAdapter(adapter);
-        list.setCacheColorHint(0x00000000);
+        list.setCacheColorHint(Color.TRANSPARENT);
 
         adapter2 = new ListAdapter2(this, listData2);
         list2.setAdapter(adapter2);
-        list2.setCacheColorHint(0x00000000);
+        list2.setCacheColorHint(Color.TRANSPARENT);
 
         rl_clean = (RelativeLayout) findViewById(R.id.rl_clean);
         rl_clean.setOnClickListener(this);
@@ -736,11 +735,11 @@ public class Setting extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case REQUEST_PERMISSION_CODE_100:
-                // Any result other than 0 (PERMISSION_GRANTED) stops here without opening the SIP
+                // Any result other than PERMISSION_GRANTED stops here without opening the SIP
                 // screen. An empty results array skips the loop and goes on to start
                 // LinphoneActivity.
                 for(int grantResult:grantResults){
-                    if(grantResult!=0)
+                    if(grantResult!=PackageManager.PERMISSION_GRANTED)
                         return;
                 }
                 startActivity(new Intent().setClass(this, LinphoneActivity.class).setData(getIntent().getData()));
