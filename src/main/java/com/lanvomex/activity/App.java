@@ -44,7 +44,7 @@ public class App extends Application
 	{
 		// Requires both the current pid and the package name, the default main process name, so
 		// the app's other processes return false.
-		ActivityManager am = ((ActivityManager)getSystemService( Context.ACTIVITY_SERVICE ));
+		ActivityManager am = (ActivityManager)getSystemService( Context.ACTIVITY_SERVICE );
 		List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
 		String mainProcessName = getPackageName();
 		int myPid = android.os.Process.myPid();

@@ -94,7 +94,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 	 */
 	public void initFriendly()
 	{
-		pb = (ProgressBar)findViewById( R.id.pb_loading );
+		pb = findViewById( R.id.pb_loading );
 		btn_demo = findViewById( R.id.btn_demo );
 		btn_set = findViewById( R.id.btn_set );
 		ll_center = findViewById( R.id.ll_center );
@@ -124,7 +124,7 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 
 	public void simpleInit()
 	{
-		text_back = (ImageView)findViewById( R.id.text_top_back );
+		text_back = findViewById( R.id.text_top_back );
 		text_back.setOnClickListener( this );
 		text_title = findViewById( R.id.text_top_title );
 	}

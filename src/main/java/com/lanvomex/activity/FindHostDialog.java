@@ -78,7 +78,7 @@ public class FindHostDialog extends Dialog {
                 }
             }
         });
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         adapter = new ListAdapter(mContext);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

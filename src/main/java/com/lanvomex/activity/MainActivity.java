@@ -174,15 +174,15 @@ public class MainActivity extends BaseActivity {
 		});
 		initFriendly();
 
-		rlMain = (RelativeLayout) findViewById(R.id.rl_main);
+		rlMain = findViewById(R.id.rl_main);
 		text_back.setVisibility(View.GONE);
 		ll_center.setVisibility(View.GONE);
-		webView = (WebView) findViewById(R.id.webView);
-		text_setting = (ImageView) findViewById(R.id.text_top_setting);
+		webView = findViewById(R.id.webView);
+		text_setting = findViewById(R.id.text_top_setting);
 		text_setting.setOnClickListener(this);
 		text_setting.setVisibility(View.VISIBLE);
 
-		text_top_nlp = (ImageView) findViewById(R.id.text_top_nlp);
+		text_top_nlp = findViewById(R.id.text_top_nlp);
 		text_top_nlp.setOnClickListener(this);
 		text_top_nlp.setVisibility(View.GONE);
 
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity {
 			text_title.setLayoutParams(layoutParams);
 		}
 
-		webView.setFadingEdgeLength((int) 0);
+		webView.setFadingEdgeLength(0);
 
 		WebSettings webSettings = webView.getSettings();
 		// 支持自定义js函数

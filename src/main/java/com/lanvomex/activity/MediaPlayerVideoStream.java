@@ -75,8 +75,8 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
         setContentView(R.layout.mediaplayer_streamvideo);
 
         //init view
-        gsyVideoPlayer = (StandardGSYVideoPlayer) findViewById(R.id.gsy_video_player);
-        bottomLayout = (LinearLayout) findViewById(R.id.bottomLayout);
+        gsyVideoPlayer = findViewById(R.id.gsy_video_player);
+        bottomLayout = findViewById(R.id.bottomLayout);
         //返回btn
         findViewById(R.id.btnVideoBack).setOnClickListener(view -> finish());
 

@@ -112,12 +112,12 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     private void initView()
     {
         simpleInit();
-        text_setting = (ImageView)findViewById(R.id.text_top_setting);
+        text_setting = findViewById(R.id.text_top_setting);
         text_setting.setVisibility(View.GONE);
         text_title.setText(getString(R.string.notification_list_txt));
 
         notificationService = NotificationService.getInstance(this);
-        pushList = (com.baoyz.swipemenulistview.SwipeMenuListView) findViewById(R.id.push_list);
+        pushList = findViewById(R.id.push_list);
 
         // step 1. create a MenuCreator
         SwipeMenuCreator creator = new SwipeMenuCreator() {
@@ -149,7 +149,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                         // The creator adds only one menu item, so index 0 is delete. The position
                         // maps straight to the data list because the footer sits after every data
                         // row.
-                        xgNotification = (XGNotification)adapter.getData().get(position);
+                        xgNotification = adapter.getData().get(position);
                         notificationService.delete(xgNotification.getId());
                         // Reloading from page 1 keeps the later pages in step with the store.
                         getNotifications(id);
@@ -177,7 +177,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         pushList.addFooterView(bloadLayout);
         bloadLayout.getBottom();
 
-        ptrFrame = (PtrClassicFrameLayout) this.findViewById(R.id.ptrframe);
+        ptrFrame = findViewById(R.id.ptrframe);
         ptrFrame.setLastUpdateTimeRelateObject(this);
         ptrFrame.setPtrHandler(new PtrDefaultHandler() {
             @Override
@@ -692,7 +692,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         // the "load more" footer is not a notification
         if (position >= adapter.getCount())
             return;
-        XGNotification entity = (XGNotification)adapter.getData().get(position);
+        XGNotification entity = adapter.getData().get(position);
         // The rtsp check comes first, so content that holds both an rtsp and an http address opens
         // the stream player.
         if(entity.getContent().indexOf("rtsp:") >= 0) {

@@ -88,9 +88,9 @@ public class Setting extends BaseActivity {
         // Builds named "KTS" keep the default host, others use the app name
         DEFAULT_HOST = getResources().getString(R.string.app_name2).contains("KTS") ? DEFAULT_HOST : getResources().getString(R.string.app_name2);
         simpleInit();
-        list = (ListView) findViewById(R.id.list);
-        list2 = (ListView) findViewById(R.id.list2);
-        text_setting = (ImageView) findViewById(R.id.text_top_setting);
+        list = findViewById(R.id.list);
+        list2 = findViewById(R.id.list2);
+        text_setting = findViewById(R.id.text_top_setting);
         text_setting.setVisibility(View.INVISIBLE);
         text_title.setText(R.string.settings);
         // On pad layout the title is centred horizontally.
@@ -100,7 +100,7 @@ public class Setting extends BaseActivity {
             text_title.setLayoutParams(params);
         }
         text_back.setVisibility(View.VISIBLE);
-        text_clean = (TextView) findViewById(R.id.text_top_clean);
+        text_clean = findViewById(R.id.text_top_clean);
         text_clean.setVisibility(View.GONE);
         text_clean.setOnClickListener(this);
 
@@ -142,18 +142,18 @@ public class Setting extends BaseActivity {
         list2.setAdapter(adapter2);
         list2.setCacheColorHint(Color.TRANSPARENT);
 
-        rl_clean = (RelativeLayout) findViewById(R.id.rl_clean);
+        rl_clean = findViewById(R.id.rl_clean);
         rl_clean.setOnClickListener(this);
-        rl_notification = (RelativeLayout) findViewById(R.id.rl_notification);
+        rl_notification = findViewById(R.id.rl_notification);
         rl_notification.setOnClickListener(this);
         if (SaveCurConfigure.getIsAlias(this)) {
             TextView push = rl_notification.findViewById(R.id.pushtext);
             push.setText(SaveCurConfigure.getPushAlias(this));
             push.setVisibility(View.VISIBLE);
         }
-        rl_theme = (RelativeLayout) findViewById(R.id.rl_theme);
+        rl_theme = findViewById(R.id.rl_theme);
         rl_theme.setOnClickListener(this);
-        rl_sipcall = (RelativeLayout) findViewById(R.id.rl_sip);
+        rl_sipcall = findViewById(R.id.rl_sip);
         rl_sipcall.setOnClickListener(this);
 
         findViewById(R.id.bt_find).setOnClickListener(this);
@@ -440,9 +440,9 @@ public class Setting extends BaseActivity {
                 null_view = ((Activity) context).getLayoutInflater().inflate(type == 1 ? R.layout.item_view2 : R.layout.item_view, null);
 
             final Map<String, Object> map = listData.get(position);
-            TextView nameView = (TextView) null_view.findViewById(R.id.text_urlName);
+            TextView nameView = null_view.findViewById(R.id.text_urlName);
             nameView.setText(map.get("urlName").toString());
-            TextView account = (TextView) null_view.findViewById(R.id.text_url);
+            TextView account = null_view.findViewById(R.id.text_url);
             account.setText(map.get("url").toString());
             if (Boolean.TRUE.equals(map.get("isChecked"))) {
                 nameView.setTextColor(Color.parseColor("#49A91C"));
@@ -651,9 +651,9 @@ public class Setting extends BaseActivity {
             if (null_view == null)
                 null_view = ((Activity) context).getLayoutInflater().inflate(R.layout.item_view, null);
             final Map<String, Object> map = listData.get(position);
-            TextView nameView = (TextView) null_view.findViewById(R.id.text_urlName);
+            TextView nameView = null_view.findViewById(R.id.text_urlName);
             nameView.setText(map.get("titleName").toString());
-            TextView account = (TextView) null_view.findViewById(R.id.text_url);
+            TextView account = null_view.findViewById(R.id.text_url);
             account.setText(map.get("account").toString());
             ImageView iv_icon = null_view.findViewById(R.id.iv_icon);
             iv_icon.setImageResource(R.drawable.master_01);

@@ -28,7 +28,7 @@ public class ThemeActivity extends BaseActivity {
         findViewById(R.id.text_top_clean).setVisibility(View.GONE);
 
         final String current = SaveCurConfigure.getTitleColor(this);
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, COLORS) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

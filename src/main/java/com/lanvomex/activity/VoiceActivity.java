@@ -83,10 +83,10 @@ public class VoiceActivity extends BaseActivity {
 
     private void init() {
         simpleInit();
-        text_setting = (ImageView) findViewById(R.id.text_top_setting);
+        text_setting = findViewById(R.id.text_top_setting);
         text_setting.setVisibility(View.GONE);
         text_title.setText(R.string.voice_messages);
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         adapter = new ListAdapter(this);
         list.setAdapter(adapter);
 
