@@ -28,7 +28,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -460,7 +459,6 @@ public class MainActivity extends BaseActivity {
 						if (content.has("cnt_id")) {
 							String cnt_id = content.getString("cnt_id");
 							String cntStr = new String(event.data.getByteArray(cnt_id), "utf-8");
-							String sid = event.data.getString("sid");
 							String tag = event.data.getString("tag");
 							Log.d(TAG, "tag=" + tag);
 							if (TextUtils.isEmpty(cntStr)) {
@@ -526,8 +524,6 @@ public class MainActivity extends BaseActivity {
 							if (errorCode == 0) {
 								String sid = bundle.getString("sid");
 								String tag = bundle.getString("tag");
-								long spendTime = bundle.getLong("time_spent", -1);
-
 								Log.d(TAG, "上传成功，sid=" + sid + "，tag=" + tag + "，你可以试着说“打电话给刘德华”");
 							} else {
 								Log.d(TAG, "上传失败，错误码：" + errorCode);
@@ -554,7 +550,6 @@ public class MainActivity extends BaseActivity {
 	private void nlpStart(View view) {
 		//show
 		View pop_login_window = View.inflate(this, R.layout.layout_microphone, null);
-		ImageView imageView = (ImageView) pop_login_window.findViewById(R.id.iv_recording_icon);
 		mVoicePop = new PopupWindowFactory(this, pop_login_window);
 		mVoicePop.showAtLocation(view, Gravity.CENTER, 0, 0);
 
@@ -583,9 +578,7 @@ public class MainActivity extends BaseActivity {
 			ins.close();
 
 			params = new String(buffer);
-			JSONObject paramsJson = new JSONObject(params);
-
-			params = paramsJson.toString();
+			params = new JSONObject(params).toString();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -829,8 +822,7 @@ public class MainActivity extends BaseActivity {
 				if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_ACCOUNT){
 					text_title.setText(SaveCurConfigure.getAccountTitle(MainActivity.this));
 				}else if (SaveCurConfigure.getUserMode(getApplicationContext()) == Setting.MODE_URL){
-					String name = SaveCurConfigure.getUrlName(MainActivity.this);
-					text_title.setText(name);
+					text_title.setText(SaveCurConfigure.getUrlName(MainActivity.this));
 				}
 				inLoading(webView);
 				checkWebViewUrl(webView, SaveCurConfigure.getUrl(MainActivity.this));

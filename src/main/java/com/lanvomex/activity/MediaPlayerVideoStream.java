@@ -90,8 +90,7 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
         try {
             // getHost() returns null when the URL has no authority part. On a parse error, host
             // keeps the full configured string.
-            String sUrl = new URI(host).getHost();
-            host = sUrl;
+            host = new URI(host).getHost();
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -328,7 +327,7 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
 
             // For example, tag "light:on" becomes "LIGHT=ON". With a named host and bcc "AB12",
             // the message sent is "AB12|APPWrite|LIGHT=ON".
-            command = (command != null)? command.toUpperCase(): command;
+            command = command.toUpperCase();
             //Format is {0} | {1} | {2} -->> bcc| functionName | value
             command = command.replaceAll(":", "=");
             String msg = command;

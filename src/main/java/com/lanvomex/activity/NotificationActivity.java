@@ -488,7 +488,6 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     private void appendNotifications(String account) {
         allRecorders = notificationService.getCount();
         pageSize = (allRecorders+ lineSize-1)/lineSize;
-        int ndx = adapter.getData().size();
         adapter.getData().addAll(NotificationService.getInstance(this)
                 .getScrollData(currentPage, lineSize, account));
         // The footer stays visible until the number of loaded rows equals the stored total.

@@ -11,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -141,8 +140,7 @@ public class VoiceActivity extends BaseActivity {
             ins.read(buffer);
             ins.close();
             params = new String(buffer);
-            JSONObject ajson = new JSONObject(params);
-            params = ajson.toString();
+            params = new JSONObject(params).toString();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
@@ -165,7 +163,6 @@ public class VoiceActivity extends BaseActivity {
                         if (content.has("cnt_id")) {
                             String cnt_id = content.getString("cnt_id");
                             String cntStr = new String(event.data.getByteArray(cnt_id), "utf-8");
-                            String sid = event.data.getString("sid");
                             String tag = event.data.getString("tag");
                             Log.d(TAG, "tag=" + tag);
 
@@ -211,7 +208,6 @@ public class VoiceActivity extends BaseActivity {
                             if( 0 == retCode ){
                                 String sid = event.data.getString("sid");
                                 String tag = event.data.getString("tag");
-                                long timeSpent = event.data.getLong("time_spent", -1);
                                 Log.d(TAG, "上传成功，sid="+sid+"，tag="+tag+"，你可以试着说“打电话给刘德华”");
                             } else {
                                 Log.d(TAG, "上传失败，错误码：" + retCode);
@@ -260,8 +256,7 @@ public class VoiceActivity extends BaseActivity {
         }
 
         AIUISetting.setDataLogDir(this.getCacheDir().getAbsolutePath());
-        final boolean isLogUpload = true;
-        AIUISetting.setSaveDataLog(isLogUpload);
+        AIUISetting.setSaveDataLog(true);
 
         if (null == mAIUIAgent) {
             Log.d(TAG, "创建AIUIAgent失败！");
@@ -319,9 +314,7 @@ public class VoiceActivity extends BaseActivity {
         header.put("token", EncryptUtils.encryptMD5ToString((header.get("name").toString() + header.get("bcc").toString() + "TOKEN_SALT_PLACEHOLDER" + header.get("timestamp").toString()).getBytes()).toLowerCase());
         json.put("header", header);
         json.put("payload", payload);
-        String jsonomg = new JSONObject(json).toString();
-
-        RequestBody body = RequestBody.create(JSON, jsonomg);
+        RequestBody body = RequestBody.create(JSON, new JSONObject(json).toString());
         Request request = new Request.Builder()
                 .url(mJsonUrl)
                 .post(body)

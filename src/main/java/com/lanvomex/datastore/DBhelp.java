@@ -48,8 +48,7 @@ public class DBhelp {
 	}
 
 	public long delete_table_row(String table_name, String whereClause, String[] whereArgs) {
-		long count = dbInstance.delete(table_name, whereClause, whereArgs);
-		return count;
+		return dbInstance.delete(table_name, whereClause, whereArgs);
 	}
 
 	public long insert_table(String table_name, String whereClause,

@@ -38,8 +38,7 @@ public class SaveCurConfigure {
 
     public static String getRealUrl(Context context) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_APPEND);
-        String curUrl = preferences.getString("url", "");
-        return curUrl;
+        return preferences.getString("url", "");
     }
 
     public static String getUrl(Context context) {
