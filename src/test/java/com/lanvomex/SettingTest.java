@@ -314,7 +314,7 @@ public class SettingTest {
 	public void clearsCacheCookiesLoginAndVoiceHistory() throws Exception {
 		Setting s = open();
 		SaveCurConfigure.setLoginAccount(app, "u1");
-		app.getSharedPreferences(VoiceActivity.SHARD_NAME, 0).edit().putString("k", "v").commit();
+		app.getSharedPreferences(VoiceActivity.SHARED_NAME, 0).edit().putString("k", "v").commit();
 		CookieManager.getInstance().setCookie("http://10.0.0.5", "a=b");
 		File[] dirs = {new File(s.getCacheDir(), "webviewCache"), new File(s.getFilesDir(), "webcache"), s.getDir("cache", 0)};
 		for (File f : dirs) assertTrue(new File(f, "x").getParentFile().mkdirs() | new File(f, "x").createNewFile());
@@ -324,7 +324,7 @@ public class SettingTest {
 		for (File f : dirs) assertFalse(f.exists());
 		assertNull(CookieManager.getInstance().getCookie("http://10.0.0.5"));
 		assertEquals("", SaveCurConfigure.getLoginAccount(app));
-		assertTrue(app.getSharedPreferences(VoiceActivity.SHARD_NAME, 0).getAll().isEmpty());
+		assertTrue(app.getSharedPreferences(VoiceActivity.SHARED_NAME, 0).getAll().isEmpty());
 	}
 
 	@Test

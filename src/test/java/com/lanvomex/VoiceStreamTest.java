@@ -164,7 +164,7 @@ public class VoiceStreamTest {
 				.digest(("APPaiuiab12TOKEN_SALT_PLACEHOLDER" + h.getLong("timestamp")).getBytes("UTF-8"))));
 		assertEquals(md5, h.getString("token"));
 		assertEquals("开灯", body.getJSONObject("payload").getJSONObject("intent").getString("text"));
-		SharedPreferences sp = app.getSharedPreferences(VoiceActivity.SHARD_NAME, Context.MODE_PRIVATE);
+		SharedPreferences sp = app.getSharedPreferences(VoiceActivity.SHARED_NAME, Context.MODE_PRIVATE);
 		waitFor(() -> sp.contains(VoiceActivity.KEY_VOICE_TEXT));
 		assertEquals("好的", new JSONArray(sp.getString(VoiceActivity.KEY_VOICE_TEXT, "")).getJSONObject(0).getString("answer"));
 		ListView list = va.findViewById(R.id.list);
@@ -199,7 +199,7 @@ public class VoiceStreamTest {
 	}
 
 	@Test public void j29_historyShownOnOpen() throws Exception {
-		app.getSharedPreferences(VoiceActivity.SHARD_NAME, Context.MODE_PRIVATE).edit().putString(VoiceActivity.KEY_VOICE_TEXT,
+		app.getSharedPreferences(VoiceActivity.SHARED_NAME, Context.MODE_PRIVATE).edit().putString(VoiceActivity.KEY_VOICE_TEXT,
 				"[{\"text\":\"开灯\",\"answer\":\"好的\"},{\"text\":\"关灯\",\"answer\":\"已关\"}]").commit();
 		ListView list = voice(443).findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());

@@ -84,7 +84,7 @@ public class App extends Application
 				initCloudChannel( App.this );
 			}
 		} ).start();
-		setLocate();
+		setLocale();
 		SpeechUtility.createUtility( this , "appid=" + getString( R.string.xunfei_id ) );
 		Utils.init( this );
 		DialogX.init( this );
@@ -94,7 +94,7 @@ public class App extends Application
 		DialogX.menuTextInfo = textInfo;
 	}
 
-	private void setLocate()
+	private void setLocale()
 	{
 		// Forces Chinese for both the JVM default locale and the app resources, whatever the
 		// device setting.

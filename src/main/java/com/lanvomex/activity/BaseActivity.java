@@ -51,10 +51,10 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		}
 		else
 		{
-			// Flushes cookies and clears the VoiceActivity.SHARD_NAME preferences, then
+			// Flushes cookies and clears the VoiceActivity.SHARED_NAME preferences, then
 			// System.exit ends the whole process, including any background threads.
 			CookieSyncManager.getInstance().sync();
-			SharedPreferences sharedPreferences = getSharedPreferences( VoiceActivity.SHARD_NAME , Context.MODE_PRIVATE );
+			SharedPreferences sharedPreferences = getSharedPreferences( VoiceActivity.SHARED_NAME , Context.MODE_PRIVATE );
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			editor.clear();
 			editor.apply();

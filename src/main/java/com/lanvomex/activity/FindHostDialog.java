@@ -97,7 +97,7 @@ public class FindHostDialog extends Dialog {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServerReceviedByUdp();
+                receiveByUdp();
             }
         }).start();
 
@@ -181,7 +181,7 @@ public class FindHostDialog extends Dialog {
         }
     }
 
-    public void ServerReceviedByUdp() {
+    public void receiveByUdp() {
         try {
             socket = new DatagramSocket(port);
             // A dialog closed before the socket existed could not close it, so it is closed here.
@@ -196,11 +196,11 @@ public class FindHostDialog extends Dialog {
                 byte[] buf = new byte[4096];
                 DatagramPacket packet = new DatagramPacket(buf, buf.length);
                 socket.receive(packet);
-                String temp = new String(packet.getData(), packet.getOffset(), packet.getLength());
+                String message = new String(packet.getData(), packet.getOffset(), packet.getLength());
 
-                if(!TextUtils.isEmpty(temp)) {
+                if(!TextUtils.isEmpty(message)) {
                     try {
-                        JSONObject jsonObject = new JSONObject(temp);
+                        JSONObject jsonObject = new JSONObject(message);
                         // A reply without a payload object throws here, and the generic catch
                         // below drops it.
                         JSONObject payload = jsonObject.optJSONObject("payload");
@@ -219,7 +219,7 @@ public class FindHostDialog extends Dialog {
                     }
 
                 }
-                System.out.println("收到信息为："+temp);
+                System.out.println("收到信息为："+message);
             }
         } catch (SocketException e) {
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class FindHostDialog extends Dialog {
     }
 
     /**
-     * Closing unblocks the receive() call in ServerReceviedByUdp.
+     * Closing unblocks the receive() call in receiveByUdp.
      */
     public void disconnect() {
         if(socket != null) {
@@ -317,14 +317,14 @@ public class FindHostDialog extends Dialog {
             Runnable add = new Runnable() {
                 @Override
                 public void run() {
-                    boolean b = false;
+                    boolean exists = false;
                     for (Map<String, String> map : listData) {
                         if(map.containsValue(item.get("url"))) {
-                            b = true;
+                            exists = true;
                             break;
                         }
                     }
-                    if(!b) {
+                    if(!exists) {
                         listData.add(item);
                         notifyDataSetChanged();
                     }

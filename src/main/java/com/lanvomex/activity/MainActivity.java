@@ -121,22 +121,22 @@ public class MainActivity extends BaseActivity {
 		AsyncTask<Object, Void, Object> asyncHttp = new AsyncTask<Object, Void, Object>() {
 			@Override
 			protected Object doInBackground(Object[] params) {
-				URL Url;
+				URL requestUrl;
 				int statusCode = -1;
 				try {
-					Url = new URL(params[0].toString());
+					requestUrl = new URL(params[0].toString());
 
-					HttpURLConnection jc = (HttpURLConnection) Url
+					HttpURLConnection connection = (HttpURLConnection) requestUrl
 							.openConnection();
 					// set timeout of connect and read
-					jc.setConnectTimeout(CONNECT_TIMEOUT);
-					jc.setReadTimeout(READ_TIMEOUT);
+					connection.setConnectTimeout(CONNECT_TIMEOUT);
+					connection.setReadTimeout(READ_TIMEOUT);
 					if (!isNetLinkAvailable(MainActivity.this)) {
 						statusCode = 4;
 						return statusCode;
 					}
-					statusCode = jc.getResponseCode();
-					jc.disconnect();
+					statusCode = connection.getResponseCode();
+					connection.disconnect();
 					if (!SaveCurConfigure.getIsVaildPass(MainActivity.this)){
 						if(!IsVaildUrl()){
 							statusCode = 5;
@@ -231,8 +231,8 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.indexOf("setting:") >= 0) {
-					Intent openSmsAndTel = new Intent(MainActivity.this, Setting.class);
-					startActivityForResult(openSmsAndTel, REQUEST_CODE);
+					Intent openSetting = new Intent(MainActivity.this, Setting.class);
+					startActivityForResult(openSetting, REQUEST_CODE);
 				} else if (url.indexOf("rtsp:") >= 0) {
 					playStreamVideo(url);
 				} else if (url.indexOf("tel:") < 0) {
@@ -407,9 +407,9 @@ public class MainActivity extends BaseActivity {
 		super.onClick(v);
 		switch (v.getId()) {
 			case R.id.btn_set:
-				Intent openSmsAndTel = new Intent(MainActivity.this,
+				Intent openSetting = new Intent(MainActivity.this,
 					Setting.class);
-				startActivityForResult(openSmsAndTel, REQUEST_CODE);
+				startActivityForResult(openSetting, REQUEST_CODE);
 				break;
 			case R.id.text_top_setting:
 				Intent openSet = new Intent(MainActivity.this,
@@ -549,8 +549,8 @@ public class MainActivity extends BaseActivity {
 
 	private void nlpStart(View view) {
 		//show
-		View pop_login_window = View.inflate(this, R.layout.layout_microphone, null);
-		mVoicePop = new PopupWindowFactory(this, pop_login_window);
+		View microphoneView = View.inflate(this, R.layout.layout_microphone, null);
+		mVoicePop = new PopupWindowFactory(this, microphoneView);
 		mVoicePop.showAtLocation(view, Gravity.CENTER, 0, 0);
 
 		createAgent();
@@ -704,7 +704,7 @@ public class MainActivity extends BaseActivity {
 	private void playStreamVideo(String url) {
 		Map<String, String> maps = URLRequest(url);
 		if (maps.containsKey("widht") || maps.containsKey("width") || maps.containsKey("height")) {
-			playStreamVidoWithDialog(url);
+			playStreamVideoWithDialog(url);
 		} else {
 			Intent it = new Intent(MainActivity.this, MediaPlayerVideoStream.class);
 			it.putExtra("media", 5);// 流媒体
@@ -713,7 +713,7 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	private void playStreamVidoWithDialog(String url) {
+	private void playStreamVideoWithDialog(String url) {
 		if (preview == null) {
 			preview = new HoverPreview(this, getWindow(), url);
 			int h = getWindowManager().getDefaultDisplay().getHeight();

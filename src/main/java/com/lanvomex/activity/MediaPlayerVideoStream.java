@@ -103,19 +103,19 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
             while (keys.hasMoreElements()) {
                 String key = keys.nextElement();
                 String value = dicPlayFuncs.get(key);
-                Button vwBtn = new Button(this);
+                Button button = new Button(this);
 
-                vwBtn.setText(key);
-                vwBtn.setTag(value);
-                vwBtn.setTextColor(this.getResources().getColorStateList(android.R.color.white));
+                button.setText(key);
+                button.setTag(value);
+                button.setTextColor(this.getResources().getColorStateList(android.R.color.white));
 
-                LinearLayout.LayoutParams vwPms = new LinearLayout.LayoutParams(Density.dp2px(this, 100), LinearLayout.LayoutParams.WRAP_CONTENT);
-                vwBtn.setBackgroundResource(R.drawable.banding_button);
-                vwPms.setMargins(0, 0, 20, 0);
-                vwBtn.setLayoutParams(vwPms);
-                vwBtn.setOnClickListener(this);
+                LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(Density.dp2px(this, 100), LinearLayout.LayoutParams.WRAP_CONTENT);
+                button.setBackgroundResource(R.drawable.banding_button);
+                buttonParams.setMargins(0, 0, 20, 0);
+                button.setLayoutParams(buttonParams);
+                button.setOnClickListener(this);
                 //add to linerlayout
-                bottomLayout.addView(vwBtn);
+                bottomLayout.addView(button);
             }
             //websocket
             //if is IP then ....
@@ -230,8 +230,8 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
                         Log.d("webSocket.onOpen", response.message());
                         if (bcc != null && !bcc.isEmpty()) {
                             // For example, bcc "AB12" sends "AB12|APPOpen|x".
-                            String sbcc = String.format("%s|APPOpen|x", bcc);
-                            webSocket.send(sbcc);
+                            String openMessage = String.format("%s|APPOpen|x", bcc);
+                            webSocket.send(openMessage);
                         }
                     }
 
@@ -269,7 +269,7 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
 
     //parse play functions and bcc from the URL
     protected Dictionary<String, String> getPlayFuncs(String sUrl) {
-        Dictionary<String, String> dicPF = new Hashtable<String, String>();
+        Dictionary<String, String> playFuncs = new Hashtable<String, String>();
 
         try {
             // Parameters are read from the decoded URL, while the removals below run on the raw
@@ -285,12 +285,12 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
                 // The payload format is "label|command,label|command". An entry without a command
                 // after its '|' is skipped. Duplicate labels keep the last command, and Hashtable
                 // does not keep entry order, so button order is unspecified.
-                String[] sples = payload.split(",");
+                String[] entries = payload.split(",");
 
-                for (String fnc : sples) {
-                    String[] _kv = fnc.split("\\|");
-                    if (_kv.length > 1) {
-                        dicPF.put(_kv[0], _kv[1]);
+                for (String entry : entries) {
+                    String[] labelAndCommand = entry.split("\\|");
+                    if (labelAndCommand.length > 1) {
+                        playFuncs.put(labelAndCommand[0], labelAndCommand[1]);
                     }
                 }
 
@@ -305,7 +305,7 @@ public class MediaPlayerVideoStream extends Activity implements View.OnClickList
             e.printStackTrace();
         }
 
-        return dicPF;
+        return playFuncs;
     }
 
     public boolean isIP(String addr) {

@@ -69,24 +69,24 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
      * The page index is 1-based and is raised before each append.
      */
     private int currentPage = 1;
-    private int allRecorders = 0;
+    private int allRecords = 0;
     /**
-     * Total page count, recomputed from allRecorders on every load.
+     * Total page count, recomputed from allRecords on every load.
      */
-    private int pageSize = 1;
+    private int pageCount = 1;
     private int firstItem;	//第一个可见item的位置
     private int lastItem;	//列表最后一个item的位置
     private boolean isLast = false;		//是否滚到最后一行
     private View textTopClean;
-    private String id = "";
+    private String account = "";
     public MsgReceiver updateListViewReceiver;
-    private TextView bloadInfo;
-    private LinearLayout bloadLayout;
+    private TextView loadMoreInfo;
+    private LinearLayout loadMoreLayout;
     TextView tvStatus;
     Button btnBanding;
     private boolean isUpdate=false;
     private ImageView img;
-    private boolean isSilde = false;
+    private boolean isSliding = false;
     public void setPushFlag(int pushFlag) {
         this.pushFlag = pushFlag;
     }
@@ -152,7 +152,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                         xgNotification = adapter.getData().get(position);
                         notificationService.delete(xgNotification.getId());
                         // Reloading from page 1 keeps the later pages in step with the store.
-                        getNotifications(id);
+                        getNotifications(account);
                         break;
                 }
             }
@@ -162,20 +162,20 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 
         pushList.setOnScrollListener(this);
 
-        bloadLayout = new LinearLayout(this);
-        bloadLayout.setMinimumHeight(100);
-        bloadLayout.setGravity(Gravity.CENTER);
+        loadMoreLayout = new LinearLayout(this);
+        loadMoreLayout.setMinimumHeight(100);
+        loadMoreLayout.setGravity(Gravity.CENTER);
 
-        bloadInfo = new TextView(this);
+        loadMoreInfo = new TextView(this);
 
         //设置TextView的显示选项
-        bloadInfo.setTextSize(16.0f);
-        bloadInfo.setTextColor(Color.parseColor("#858585"));
-        bloadInfo.setText("加载更多...");
-        bloadInfo.setGravity(Gravity.CENTER);
-        bloadLayout.addView(bloadInfo, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        pushList.addFooterView(bloadLayout);
-        bloadLayout.getBottom();
+        loadMoreInfo.setTextSize(16.0f);
+        loadMoreInfo.setTextColor(Color.parseColor("#858585"));
+        loadMoreInfo.setText("加载更多...");
+        loadMoreInfo.setGravity(Gravity.CENTER);
+        loadMoreLayout.addView(loadMoreInfo, new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        pushList.addFooterView(loadMoreLayout);
+        loadMoreLayout.getBottom();
 
         ptrFrame = findViewById(R.id.ptrframe);
         ptrFrame.setLastUpdateTimeRelateObject(this);
@@ -188,7 +188,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                     @Override
                     public void run() {
                         // 更新
-                        updateNotifications(id);
+                        updateNotifications(account);
 
                         // 更新完成调用该方法完成刷新
                         ptrFrame.refreshComplete();
@@ -198,9 +198,9 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                // Pull-to-refresh is refused while a row's swipe menu is open. isSilde is set when
+                // Pull-to-refresh is refused while a row's swipe menu is open. isSliding is set when
                 // a swipe starts and cleared only when the menu closes.
-                if(isSilde) {
+                if(isSliding) {
                     return false;
                 }
                 else {
@@ -213,7 +213,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         pushList.setOnSwipeListener(new SwipeMenuListView.OnSwipeListener() {
             @Override
             public void onSwipeStart(int position) {
-                isSilde = true;
+                isSliding = true;
             }
 
             @Override
@@ -223,7 +223,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
 
             @Override
             public void onSwipeMenuClose(){
-                isSilde = false;
+                isSliding = false;
             }
         });
 
@@ -366,16 +366,16 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                             AsyncTask<Object, Object, Object> task = new AsyncTask<Object, Object, Object>() {
                                 @Override
                                 protected Object doInBackground(Object[] objects) {
-                                    HttpGet mhttpGet = new HttpGet(hrefUrl);
-                                    HttpResponse HttpResponse;
+                                    HttpGet httpGet = new HttpGet(hrefUrl);
+                                    HttpResponse httpResponse;
                                     Boolean isSuccess = false;
                                     DefaultHttpClient client = new DefaultHttpClient();
                                     try {
-                                        HttpResponse = client.execute(mhttpGet);
+                                        httpResponse = client.execute(httpGet);
                                         // A send counts as successful only with status 200 and a
                                         // non-empty body. Any IOException leaves the result false.
-                                        if (HttpResponse.getStatusLine().getStatusCode() == 200) {
-                                            String res = EntityUtils.toString(HttpResponse
+                                        if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                                            String res = EntityUtils.toString(httpResponse
                                                     .getEntity());
                                             isSuccess = !("".equals(res));
                                         }
@@ -412,7 +412,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                     }).show();
         });
 
-        getNotifications(id);
+        getNotifications(account);
 
         textTopClean = findViewById(R.id.text_top_clean);
         textTopClean.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                                             notificationService.deleteAll();
                                         }
                                         if (adapter != null)
-                                            getNotifications(id);
+                                            getNotifications(account);
                                     }
                                 }).setNegativeButton(NotificationActivity.this.getString(R.string.cancel2), new DialogInterface.OnClickListener()
                 {
@@ -445,22 +445,22 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     }
 
     /**
-     * The total is read again before every reload so that pageSize and the footer visibility match
+     * The total is read again before every reload so that pageCount and the footer visibility match
      * the current store.
      */
     private void getNotifications(String account) {
-        allRecorders = notificationService.getCount();
+        allRecords = notificationService.getCount();
         getNotificationswithouthint(account);
     }
     private void updateNotifications(String account) {
-        allRecorders = notificationService.getCount();
+        allRecords = notificationService.getCount();
         getNotificationswithouthint(account);
     }
 
     private void getNotificationswithouthint(String account) {
         // Page count is a ceiling division of the stored total by lineSize: 25 records give (25 +
         // 9) / 10 = 3 pages, 10 give 1, and 0 give 0.
-        pageSize = (allRecorders+ lineSize-1)/lineSize;
+        pageCount = (allRecords+ lineSize-1)/lineSize;
 
         // Every reload builds a new adapter and restarts at page 1, so rows that were appended
         // earlier are dropped and only the first lineSize rows are loaded again.
@@ -470,15 +470,15 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                 .getScrollData(currentPage, lineSize, account));
         // When everything fits on the first page the footer is collapsed to zero height as well as
         // hidden, so no empty strip is left below the last row.
-        if (allRecorders<=lineSize) {
-            bloadLayout.setVisibility(View.GONE);
-            bloadInfo.setHeight(0);
-            bloadLayout.setMinimumHeight(0);
+        if (allRecords<=lineSize) {
+            loadMoreLayout.setVisibility(View.GONE);
+            loadMoreInfo.setHeight(0);
+            loadMoreLayout.setMinimumHeight(0);
         }
         else {
-            bloadLayout.setVisibility(View.VISIBLE);
-            bloadInfo.setHeight(50);
-            bloadLayout.setMinimumHeight(100);
+            loadMoreLayout.setVisibility(View.VISIBLE);
+            loadMoreInfo.setHeight(50);
+            loadMoreLayout.setMinimumHeight(100);
         }
 
         pushList.setAdapter(adapter);
@@ -486,20 +486,20 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     }
 
     private void appendNotifications(String account) {
-        allRecorders = notificationService.getCount();
-        pageSize = (allRecorders+ lineSize-1)/lineSize;
+        allRecords = notificationService.getCount();
+        pageCount = (allRecords+ lineSize-1)/lineSize;
         adapter.getData().addAll(NotificationService.getInstance(this)
                 .getScrollData(currentPage, lineSize, account));
         // The footer stays visible until the number of loaded rows equals the stored total.
-        if (allRecorders == adapter.getCount()) {
-            bloadInfo.setHeight(0);
-            bloadLayout.setMinimumHeight(0);
-            bloadLayout.setVisibility(View.GONE);
+        if (allRecords == adapter.getCount()) {
+            loadMoreInfo.setHeight(0);
+            loadMoreLayout.setMinimumHeight(0);
+            loadMoreLayout.setVisibility(View.GONE);
         }
         else {
-            bloadInfo.setHeight(50);
-            bloadLayout.setMinimumHeight(100);
-            bloadLayout.setVisibility(View.VISIBLE);
+            loadMoreInfo.setHeight(50);
+            loadMoreLayout.setMinimumHeight(100);
+            loadMoreLayout.setVisibility(View.VISIBLE);
         }
 
         adapter.notifyDataSetChanged();
@@ -622,12 +622,12 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
             // 判断滚动到底部
-            if (isLast && currentPage<pageSize) {
+            if (isLast && currentPage<pageCount) {
                 currentPage++;
                 // lastItem counts the footer (totalItemCount - 1), so the list stays on the footer
                 // row while the new rows are added above it.
                 pushList.setSelection(lastItem);
-                appendNotifications(id);
+                appendNotifications(account);
             }
         }
         }
@@ -661,7 +661,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         @Override
         public void onReceive(Context context, Intent intent) {
             // 这里可以更新ListView
-            updateNotifications(id);
+            updateNotifications(account);
 
         }
 
@@ -686,7 +686,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         String url="";
-        Pattern RegUrl = null;
+        Pattern regUrl = null;
         Matcher matcherRegUrl = null;
         // the "load more" footer is not a notification
         if (position >= adapter.getCount())
@@ -703,8 +703,8 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         else if(entity.getContent().indexOf("http://") >= 0) {
             String urlName = entity.getTitle();
 
-            RegUrl = Pattern.compile("(?<=//|)((\\w)+\\.)+\\w+");
-            matcherRegUrl = RegUrl.matcher(entity.getContent());
+            regUrl = Pattern.compile("(?<=//|)((\\w)+\\.)+\\w+");
+            matcherRegUrl = regUrl.matcher(entity.getContent());
             if (matcherRegUrl.find())
                 url = matcherRegUrl.group();
 

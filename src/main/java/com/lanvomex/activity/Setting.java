@@ -190,7 +190,7 @@ public class Setting extends BaseActivity {
                         .setPositiveButton("OK", (dialog, id) -> {
                             cleanCache();
                             SaveCurConfigure.setLoginAccount(this, "");
-                            getSharedPreferences(VoiceActivity.SHARD_NAME, Context.MODE_PRIVATE).edit().clear().apply();
+                            getSharedPreferences(VoiceActivity.SHARED_NAME, Context.MODE_PRIVATE).edit().clear().apply();
                             dialog.dismiss();
                             Toast.makeText(this, getString(R.string.setting_clean_message), Toast.LENGTH_SHORT).show();
                         });
@@ -430,19 +430,19 @@ public class Setting extends BaseActivity {
         }
 
         @Override
-        public View getView(final int position, View null_view, ViewGroup parent) {
+        public View getView(final int position, View convertView, ViewGroup parent) {
 
             int type = getItemViewType(position);
 
             // A recycled view is reused as is, so every text, colour, divider and listener below
             // is set again for the new row.
-            if (null_view == null)
-                null_view = ((Activity) context).getLayoutInflater().inflate(type == 1 ? R.layout.item_view2 : R.layout.item_view, null);
+            if (convertView == null)
+                convertView = ((Activity) context).getLayoutInflater().inflate(type == 1 ? R.layout.item_view2 : R.layout.item_view, null);
 
             final Map<String, Object> map = listData.get(position);
-            TextView nameView = null_view.findViewById(R.id.text_urlName);
+            TextView nameView = convertView.findViewById(R.id.text_urlName);
             nameView.setText(map.get("urlName").toString());
-            TextView account = null_view.findViewById(R.id.text_url);
+            TextView account = convertView.findViewById(R.id.text_url);
             account.setText(map.get("url").toString());
             if (Boolean.TRUE.equals(map.get("isChecked"))) {
                 nameView.setTextColor(Color.parseColor("#49A91C"));
@@ -451,8 +451,8 @@ public class Setting extends BaseActivity {
                 nameView.setTextColor(Color.BLACK);
                 account.setTextColor(getResources().getColor(R.color.colorD));
             }
-            final View finalNull_view = null_view;
-            LinearLayout ll_line1 = null_view.findViewById(R.id.ll_line1);
+            final View finalConvertView = convertView;
+            LinearLayout ll_line1 = convertView.findViewById(R.id.ll_line1);
             // Only the last row hides its divider. A recycled view must be made visible again for
             // the other rows.
             if (listData.size() - 1 == position)
@@ -462,7 +462,7 @@ public class Setting extends BaseActivity {
 
             // Picking a host clears web data first, switches to MODE_URL, saves the URL, opens
             // MainActivity and leaves with RESULT_CODE.
-            null_view.findViewById(R.id.content).setOnClickListener(v -> {
+            convertView.findViewById(R.id.content).setOnClickListener(v -> {
                 Log.d("setOnItemClickListener","setOnItemClickListener");
                 cleanCache();
                 SaveCurConfigure.setUserMode(context, Setting.MODE_URL);
@@ -478,8 +478,8 @@ public class Setting extends BaseActivity {
                 ((Setting) context).finish();
             });
 
-            null_view.findViewById(R.id.btnEdit).setOnClickListener(v -> {
-                ((SwipeMenuLayout) (finalNull_view)).quickClose();
+            convertView.findViewById(R.id.btnEdit).setOnClickListener(v -> {
+                ((SwipeMenuLayout) (finalConvertView)).quickClose();
                 if (getItemViewType(position) == 1) {
                     EditHostNameDialog editHostNameDialog = new EditHostNameDialog(context, listData.get(position).get("urlName").toString(), listData.get(position).get("url").toString());
                     editHostNameDialog.setOnAddHostListener((urlName, url) -> {
@@ -529,7 +529,7 @@ public class Setting extends BaseActivity {
                     builder.show();
                 }
             });
-            return null_view;
+            return convertView;
         }
     }
 
@@ -647,15 +647,15 @@ public class Setting extends BaseActivity {
         }
 
         @Override
-        public View getView(final int position, View null_view, ViewGroup parent) {
-            if (null_view == null)
-                null_view = ((Activity) context).getLayoutInflater().inflate(R.layout.item_view, null);
+        public View getView(final int position, View convertView, ViewGroup parent) {
+            if (convertView == null)
+                convertView = ((Activity) context).getLayoutInflater().inflate(R.layout.item_view, null);
             final Map<String, Object> map = listData.get(position);
-            TextView nameView = null_view.findViewById(R.id.text_urlName);
+            TextView nameView = convertView.findViewById(R.id.text_urlName);
             nameView.setText(map.get("titleName").toString());
-            TextView account = null_view.findViewById(R.id.text_url);
+            TextView account = convertView.findViewById(R.id.text_url);
             account.setText(map.get("account").toString());
-            ImageView iv_icon = null_view.findViewById(R.id.iv_icon);
+            ImageView iv_icon = convertView.findViewById(R.id.iv_icon);
             iv_icon.setImageResource(R.drawable.master_01);
             if (Boolean.TRUE.equals(map.get("isChecked"))) {
                 nameView.setTextColor(Color.parseColor("#239EE7"));
@@ -664,8 +664,8 @@ public class Setting extends BaseActivity {
                 nameView.setTextColor(Color.BLACK);
                 account.setTextColor(getResources().getColor(R.color.colorD));
             }
-            final View finalNull_view = null_view;
-            LinearLayout ll_line1 = null_view.findViewById(R.id.ll_line1);
+            final View finalConvertView = convertView;
+            LinearLayout ll_line1 = convertView.findViewById(R.id.ll_line1);
             if (listData.size() - 1 == position)
                 ll_line1.setVisibility(View.GONE);
             else
@@ -673,7 +673,7 @@ public class Setting extends BaseActivity {
 
             // Picking an account clears web data first, switches to MODE_ACCOUNT and stores title,
             // account and password before opening MainActivity.
-            null_view.findViewById(R.id.content).setOnClickListener(v -> {
+            convertView.findViewById(R.id.content).setOnClickListener(v -> {
                 Log.d("setOnItemClickListener","setOnItemClickListener");
                 cleanCache();
                 String name = listData.get(position).get("titleName").toString();
@@ -688,8 +688,8 @@ public class Setting extends BaseActivity {
                 ((Setting) context).finish();
             });
 
-            null_view.findViewById(R.id.btnEdit).setOnClickListener(v -> {
-                ((SwipeMenuLayout) (finalNull_view)).quickClose();
+            convertView.findViewById(R.id.btnEdit).setOnClickListener(v -> {
+                ((SwipeMenuLayout) (finalConvertView)).quickClose();
                     // The active account cannot be deleted. Otherwise the row is removed after
                     // confirmation.
                     if (Boolean.TRUE.equals(map.get("isChecked"))) {
@@ -726,7 +726,7 @@ public class Setting extends BaseActivity {
                     builder.show();
 
             });
-            return null_view;
+            return convertView;
         }
     }
 

@@ -56,7 +56,7 @@ public class VoiceActivity extends BaseActivity {
     private String mJsonUrl;
     private String mBcc;
 
-    public static String SHARD_NAME = "voice_data";
+    public static String SHARED_NAME = "voice_data";
     public static String KEY_VOICE_TEXT = "voice_text";
 
     @Override
@@ -89,7 +89,7 @@ public class VoiceActivity extends BaseActivity {
         adapter = new ListAdapter(this);
         list.setAdapter(adapter);
 
-        String string = getSharedPreferences(SHARD_NAME, Context.MODE_PRIVATE).getString(KEY_VOICE_TEXT, "");
+        String string = getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE).getString(KEY_VOICE_TEXT, "");
         if (!TextUtils.isEmpty(string)) {
             try {
                 adapter.setItem(new JSONArray(string));
@@ -99,7 +99,7 @@ public class VoiceActivity extends BaseActivity {
             }
         }
 
-        mVoicePop = findViewById(R.id.voice);
+        mVoiceView = findViewById(R.id.voice);
         findViewById(R.id.bt_voice).setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -112,10 +112,10 @@ public class VoiceActivity extends BaseActivity {
         });
     }
 
-    View mVoicePop;
+    View mVoiceView;
 
     private void nlpStart() {
-        mVoicePop.setVisibility(View.VISIBLE);
+        mVoiceView.setVisibility(View.VISIBLE);
         createAgent();
 
         AIUIMessage wakeupMessage = new AIUIMessage(7, 0, 0, "", null);
@@ -228,7 +228,7 @@ public class VoiceActivity extends BaseActivity {
                 break;
                 case 12: {
                     Log.d(TAG, "已停止录音");
-                    mVoicePop.setVisibility(View.GONE);
+                    mVoiceView.setVisibility(View.GONE);
                 }
                 break;
                 case 13: {
@@ -266,7 +266,7 @@ public class VoiceActivity extends BaseActivity {
     }
 
     private void stopNlp() {
-        mVoicePop.setVisibility(View.GONE);
+        mVoiceView.setVisibility(View.GONE);
         if (null == mAIUIAgent) {
             return;
         }
@@ -427,7 +427,7 @@ public class VoiceActivity extends BaseActivity {
                     @Override public void run() {
                         notifyDataSetChanged();
                         try {
-                            context.getSharedPreferences(SHARD_NAME, Context.MODE_PRIVATE).edit().putString(KEY_VOICE_TEXT, listData.toString()).apply();
+                            context.getSharedPreferences(SHARED_NAME, Context.MODE_PRIVATE).edit().putString(KEY_VOICE_TEXT, listData.toString()).apply();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -222,10 +222,10 @@ public class DBhelp {
 		}
 
 		@Override
-		public void onCreate(SQLiteDatabase Db) {
+		public void onCreate(SQLiteDatabase db) {
 			for (int i = 0; i < tableCount; i++) {
 				table_sql(i);
-				Db.execSQL(tableCreate.toString());
+				db.execSQL(tableCreate.toString());
 			}
 		}
 
