@@ -238,12 +238,12 @@ public class MainActivity extends BaseActivity {
 				} else if (url.indexOf("tel:") < 0) {
 					// tel: links are ignored
 					String str = url.toLowerCase();
-					int iLen = str.lastIndexOf(".mp4");
-					if (iLen >= 0) {
+					int index = str.lastIndexOf(".mp4");
+					if (index >= 0) {
 						playStreamVideo(url);
 					} else {
-						iLen = str.lastIndexOf(".m3u8");
-						if (iLen >= 0) {
+						index = str.lastIndexOf(".m3u8");
+						if (index >= 0) {
 							playStreamVideo(url);
 						} else {
 							if (url.indexOf("aiui:") >= 0) {

@@ -79,7 +79,7 @@ public class Setting extends BaseActivity {
     public static final int MODE_ACCOUNT = 2;
     private RelativeLayout rl_clean;
     private RelativeLayout rl_sipcall;
-    private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
+    private static String[] PERMISSIONS_SIP = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",
             "android.permission.RECORD_AUDIO","android.permission.CAMERA"};
     private static final int REQUEST_PERMISSION_CODE_100=100;
     private TextView tvOrientation;
@@ -206,7 +206,7 @@ public class Setting extends BaseActivity {
                 // Only CAMERA is checked, but all four permissions are requested together. The
                 // flow continues in onRequestPermissionsResult under request code 100.
                 if(ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED){
-                    ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, REQUEST_PERMISSION_CODE_100);
+                    ActivityCompat.requestPermissions(this, PERMISSIONS_SIP, REQUEST_PERMISSION_CODE_100);
                     return;
                 }
                 startActivity(new Intent().setClass(this, LinphoneActivity.class).setData(getIntent().getData()));
