@@ -315,7 +315,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                         }
                     })
                     .setNegativeButton("Cancel", (dialog, which) -> {
-                        restoreShowing(dialog);
+                        setShowing(dialog, true);
                         dialog.dismiss();
                     })
                     .show();
@@ -338,21 +338,11 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                             // dialog. It stays open while the request runs and is dismissed only
                             // in onPostExecute on success, so a failed attempt can be retried with
                             // the same text.
-                            try {
-                                Field mShowing = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
-                                mShowing.setAccessible(true);
-                                mShowing.set(dialog,false);  //mShowing 为false，点击后对话框不自动关闭
-                            } catch (NoSuchFieldException e) {
-                                e.printStackTrace();
-                            } catch (IllegalAccessException e) {
-                                e.printStackTrace();
-                            } catch (IllegalArgumentException e) {
-                                e.printStackTrace();
-                            }
+                            setShowing(dialog, false);  //mShowing 为false，点击后对话框不自动关闭
                             String url = text.getText().toString().trim();
                             if("".equals(url)) {
                                 Toast.makeText(NotificationActivity.this, "Url is invalid.", Toast.LENGTH_SHORT).show();
-                                restoreShowing(dialog);
+                                setShowing(dialog, true);
                                 dialog.cancel();
                                 return;
                             }
@@ -393,7 +383,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                                     // parses back to the same value.
                                     if (Boolean.parseBoolean(result.toString())) {
                                         Toast.makeText(NotificationActivity.this, "Successful operation.", Toast.LENGTH_SHORT).show();
-                                        restoreShowing(dialog);
+                                        setShowing(dialog, true);
                                         dialog.dismiss();
                                     }
                                     else {
@@ -407,7 +397,7 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
                         }
                     })
                     .setNegativeButton("Cancel", (dialog, which) -> {
-                        restoreShowing(dialog);
+                        setShowing(dialog, true);
                         dialog.dismiss();
                     }).show();
         });
@@ -632,14 +622,15 @@ public class NotificationActivity extends BaseActivity implements AdapterView.On
         }
         }
 
-    // Undoes the mShowing = false set by the send button, so the next dismiss() or cancel() closes the dialog.
-    // mShowing is a field on the dialog's superclass, so it is read through reflection. If it is missing or
-    // not accessible, the error is printed and the caller's dismiss() is still called.
-    private static void restoreShowing(DialogInterface dialog) {
+    // Sets the dialog's mShowing. The send button sets it to false so its click does not close the
+    // dialog; setting it back to true lets the next dismiss() or cancel() close it. mShowing is a
+    // field on the dialog's superclass, so it is set through reflection. If it is missing or not
+    // accessible, the error is printed and the caller goes on.
+    private static void setShowing(DialogInterface dialog, boolean showing) {
         try {
             Field mShowing = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
             mShowing.setAccessible(true);
-            mShowing.set(dialog, true);
+            mShowing.set(dialog, showing);
         } catch (NoSuchFieldException | IllegalAccessException | IllegalArgumentException e) {
             e.printStackTrace();
         }
